@@ -52,7 +52,7 @@ public class SubscriptionService extends IntentService {
     private String fetchAppId(String installationUUID){
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet("http://api.example/api/AppID?id="+ String.valueOf(90));
+        HttpGet httpGet = new HttpGet(System.getProperty("api.url", "http://api.example/api/AppID") + "?id="+ installationUUID);
         String responseString = null;
         BasicResponseHandler responseHandler = new BasicResponseHandler();
 
@@ -131,7 +131,7 @@ public class SubscriptionService extends IntentService {
     private String registerApp(String appId,String token){
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://api.example/api/AppID");
+        HttpPost httpPost = new HttpPost(System.getProperty("api.url", "http://api.example/api/AppID"));
         JSONObject dict = new JSONObject();
         try {
             dict.put("appId", appId);
