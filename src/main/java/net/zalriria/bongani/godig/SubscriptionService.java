@@ -42,7 +42,7 @@ public class SubscriptionService extends IntentService {
 
     private void unsubscribe(String prefKey) {
         String appId = this.fetchAppId(InstallationId.getInstallationId(this));
-        unsubscribeFromTopic(prefKey,appId);
+        if (appId != null) unsubscribeFromTopic(prefKey,appId);
     }
 
     private void sendRegistrationToken(String result) {
@@ -69,7 +69,7 @@ public class SubscriptionService extends IntentService {
         }
 
         // strip the surrounding quotes of the returned JSON string
-        return responseString.substring(1,responseString.length()-1);
+        return responseString == null ? null : responseString.substring(1,responseString.length()-1);
 
     }
 
@@ -109,7 +109,7 @@ public class SubscriptionService extends IntentService {
     }
     private void subscribe(String prefKey) {
         String appId = this.fetchAppId(InstallationId.getInstallationId(this));
-        subscribeToTopic(prefKey,appId);
+        if (appId != null) subscribeToTopic(prefKey,appId);
     }
     private void subscribeToTopic(String prefKey,String uuid) {
         com.google.android.gms.gcm.GcmPubSub pubSub = com.google.android.gms.gcm.GcmPubSub.getInstance(this);

@@ -91,6 +91,13 @@ public class SubscriptionServiceTest {
     }
 
     @Test
+    public void unregisteredDeviceSubscribesToNothing() {
+        run(topicIntent("SUBSCRIBE", "news"));
+        run(topicIntent("UNSUBSCRIBE", "news"));
+        assertTrue(log("GcmPubSub").isEmpty());
+    }
+
+    @Test
     public void unknownActionDoesNothing() {
         run(topicIntent("OTHER", "news"));
         assertTrue(log("SubscriptionsService").isEmpty());
