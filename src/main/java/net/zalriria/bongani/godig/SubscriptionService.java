@@ -59,7 +59,7 @@ public class SubscriptionService extends IntentService {
         try {
             httpGet.setHeader("Accept", "application/json");
             httpGet.setHeader("Content-type", "application/json");
-            responseString = (String) httpClient.execute(httpGet, responseHandler);
+            responseString = httpClient.execute(httpGet, responseHandler);
             Log.d("SubscriptionsService", "Response of GET token request " + responseString);
 
         } catch (ClientProtocolException e) {
@@ -154,7 +154,7 @@ public class SubscriptionService extends IntentService {
         String responseString=null;
         BasicResponseHandler responseHandler = new BasicResponseHandler();
         try {
-            responseString = (String) httpClient.execute(httpPost, responseHandler);
+            responseString = httpClient.execute(httpPost, responseHandler);
 
 
         } catch (IOException e) {
