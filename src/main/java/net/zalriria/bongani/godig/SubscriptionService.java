@@ -29,10 +29,10 @@ public class SubscriptionService extends IntentService {
 
     private static final String EXTRA_PARAM1 = "net.example.app.services.extra.PARAM1";
 
-    public static void startSendTokenAndAppId(Context context, String param1) {
+    public static void startSendTokenAndAppId(Context context, String token) {
         Intent intent = new Intent(context, SubscriptionService.class);
         intent.setAction(ACTION_SENDTOKENANDAPPID);
-        intent.putExtra(EXTRA_PARAM1, param1);
+        intent.putExtra(EXTRA_PARAM1, token);
         context.startService(intent);
     }
 
@@ -41,15 +41,15 @@ public class SubscriptionService extends IntentService {
     }
 
     private void unsubscribe(String prefKey) {
-        String appId = this.fetchAppId(InstallationId.getInstallationId(this));
-        if (appId != null) unsubscribeFromTopic(prefKey,appId);
+        String token = this.fetchToken(InstallationId.getInstallationId(this));
+        if (token != null) unsubscribeFromTopic(prefKey,token);
     }
 
-    private void sendRegistrationToken(String result) {
-        sendAppIdRegistrationToken(InstallationId.getInstallationId(this), result);
+    private void sendRegistrationToken(String token) {
+        sendAppIdRegistrationToken(InstallationId.getInstallationId(this), token);
     }
 
-    private String fetchAppId(String installationUUID){
+    private String fetchToken(String installationUUID){
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(System.getProperty("api.url", "http://api.example/api/AppID") + "?id="+ installationUUID);
@@ -94,13 +94,13 @@ public class SubscriptionService extends IntentService {
         Log.d("SubscriptionsService", "sendAppIdRegistrationToken " + result);
     }
 
-    private void unsubscribeFromTopic(String prefKey,String uuid) {
+    private void unsubscribeFromTopic(String prefKey,String token) {
         com.google.android.gms.gcm.GcmPubSub pubSub = com.google.android.gms.gcm.GcmPubSub.getInstance(this);
         try {
             Log.d("SubscriptionsService", "unSubscribed From Topic " + prefKey);
-            Log.d("SubscriptionsService", "Registration id  " + uuid);
+            Log.d("SubscriptionsService", "Registration id  " + token);
 
-            pubSub.unsubscribe(uuid.trim(), "/topics/" + prefKey);
+            pubSub.unsubscribe(token.trim(), "/topics/" + prefKey);
             Log.d("SubscriptionsService","done unSubscribed From Topic " + prefKey);
 
         } catch (IOException e) {
@@ -108,16 +108,16 @@ public class SubscriptionService extends IntentService {
         }
     }
     private void subscribe(String prefKey) {
-        String appId = this.fetchAppId(InstallationId.getInstallationId(this));
-        if (appId != null) subscribeToTopic(prefKey,appId);
+        String token = this.fetchToken(InstallationId.getInstallationId(this));
+        if (token != null) subscribeToTopic(prefKey,token);
     }
-    private void subscribeToTopic(String prefKey,String uuid) {
+    private void subscribeToTopic(String prefKey,String token) {
         com.google.android.gms.gcm.GcmPubSub pubSub = com.google.android.gms.gcm.GcmPubSub.getInstance(this);
         try {
 
             Log.d("SubscriptionsService", "Subscribed To Topic " + prefKey);
-            Log.d("SubscriptionsService", "Registration id  " + uuid);
-            pubSub.subscribe(uuid.trim(), "/topics/" + prefKey, null);
+            Log.d("SubscriptionsService", "Registration id  " + token);
+            pubSub.subscribe(token.trim(), "/topics/" + prefKey, null);
 
             Log.d("SubscriptionsService","done Subscribed To Topic " + prefKey);
         } catch (IOException e) {
